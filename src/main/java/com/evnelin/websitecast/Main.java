@@ -245,7 +245,7 @@ public class Main
         String logs_text = "";
 
         if (logs != null && logs.size() > 0) {
-            for (int i = logs.size() - 1; i > 0; i--) {
+            for (int i = logs.size() - 1; i >= 0; i--) {
                 logs_text += logs_text.trim().length() < 1 ? logs.get(i) : "\n\n" + logs.get(i);
             }
         }
