@@ -7,8 +7,8 @@ aars=$1 classes=$2 test_classes=$3 r_sources=$4 apk=$5
 src=$(cd "$(dirname "$0")/.." && pwd)/src/main
 mkdir -p "$classes" "$test_classes" "$r_sources"
 
-unpack() { # AAR INTO_CLASSES
-    local out=$aars/unpacked/$(basename "$1" .aar)
+unpack() { # AAR INTO_CLASSES; leaves the unpacked folder in $out
+    out=$aars/unpacked/$(basename "$1" .aar)
     rm -rf "$out" && mkdir -p "$out"
     unzip -qo "$1" -d "$out"
     [ -f "$out/classes.jar" ] && unzip -qo "$out/classes.jar" -d "$2"
@@ -19,7 +19,6 @@ res=() packages=()
 for aar in "$aars"/test/*.aar; do unpack "$aar" "$test_classes"; done
 for aar in "$aars"/main/*.aar; do
     unpack "$aar" "$classes"
-    out=$aars/unpacked/$(basename "$aar" .aar)
     [ -d "$out/res" ] && res+=(-S "$out/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$out/AndroidManifest.xml" | head -n 1)")
 done

@@ -282,9 +282,7 @@ public class SiteTest {
         Site site = open(PAGE);
         android.app.AlertDialog menu = longPress(site, WebView.HitTestResult.SRC_ANCHOR_TYPE, 0);
         assertEquals("http://link.example/", shadowOf(menu).getTitle().toString());
-        Intent opened = shadowOf(site).getNextStartedActivity();
-        assertEquals(Site.class.getName(), opened.getComponent().getClassName());
-        assertEquals("http://link.example/", opened.getStringExtra("url"));
+        assertEquals("http://link.example/", MainTest.startedUrl(site));
 
         longPress(site, WebView.HitTestResult.IMAGE_TYPE, 1);
         ClipboardManager clipboard = (ClipboardManager) site.getSystemService(Context.CLIPBOARD_SERVICE);
