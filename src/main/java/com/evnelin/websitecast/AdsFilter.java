@@ -2385,7 +2385,7 @@ public class AdsFilter {
         // only how many patterns run before a hit, not the result. Every call compiles one pattern
         // per entry, so the cost of each call grows with the length of the list.
         for (String domain: domains) {
-            String expression = "https?:\\/\\/([-0-9a-zA-Z_]+\\.)?" + domain;
+            String expression = "https?:\\/\\/([-0-9a-zA-Z_]+\\.)*" + domain + "([:/?#]|$)";
             // Any exception raised for one entry is confined to that entry, and the loop goes on
             // to the next one. A null url makes the matcher throw a NullPointerException on every
             // entry. Each one is caught here, so the method prints one stack trace per entry and
@@ -2396,9 +2396,10 @@ public class AdsFilter {
                 // blocks anything.
                 Pattern pattern = Pattern.compile(expression);
                 Matcher matcher = pattern.matcher(url);
-                // find() looks for the pattern anywhere in the URL, not only at its start. This is
-                // why embedded URLs and text after the host still produce a match.
-                if (matcher.find()) {
+                // lookingAt() matches from the start of the URL only, and the host must end right
+                // after the entry, so a listed host in a query or at the start of a longer host
+                // does not match, while any number of subdomains in front of it does.
+                if (matcher.lookingAt()) {
                     // An early return, so later entries are not compiled or tested once one
                     // matches.
                     return true;

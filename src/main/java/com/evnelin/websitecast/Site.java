@@ -78,6 +78,7 @@ public class Site extends AppCompatActivity {
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.activity_site);
         context = this;
+        webViewBundle = savedInstanceState == null ? null : savedInstanceState.getBundle("webViewBundle");
         isLoading = true;
         firstLoad = true;
         isFound = false;
@@ -181,6 +182,7 @@ public class Site extends AppCompatActivity {
                 // and no player redirect is pending in skipURL.
                 if (firstLoad && skipURL == false) {
                     dbHelper.saveRecent(0, webViewTitle, link);
+                    firstLoad = false;
                 }
                 setTitle(webViewTitle);
             }
@@ -192,15 +194,15 @@ public class Site extends AppCompatActivity {
 
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                // While a prompt is open, or when the URL is an advert, the URL is not loaded
-                // here; returning false leaves the WebView to handle the request itself.
+                // While a prompt is open, or when the URL is an advert, the URL is not loaded;
+                // returning true keeps the WebView from loading it itself, so a link loads once.
                 if (!isFound) {
                     if (adsFilter.isAdvert(url)) {
                     } else {
                         view.loadUrl(url);
                     }
                 }
-                return false;
+                return true;
             }
 
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -505,10 +507,16 @@ public class Site extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The state is kept in webViewBundle; onCreate restores from it instead of loading link
-        // when it is set.
+        // The state is kept in webViewBundle and handed on by onSaveInstanceState; a recreated
+        // activity's onCreate restores from it instead of loading link.
         webViewBundle = new Bundle();
         webView.saveState(webViewBundle);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBundle("webViewBundle", webViewBundle);
     }
 
     @Override

@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -79,14 +80,18 @@ public class SiteTest {
         server.stop(0);
     }
 
-    /** Opens Site as Main does: Main.openLink, then the started intent. */
-    private static Site open(String url) {
+    /** Starts Site as Main does: Main.openLink, then the started intent. */
+    private static ActivityController<Site> start(String url) {
         Main main = MainTest.accepted();
         Main.openLink(main, url);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        Site site = Robolectric.buildActivity(Site.class, intent).setup().get();
+        ActivityController<Site> controller = Robolectric.buildActivity(Site.class, intent).setup();
         idle();
-        return site;
+        return controller;
+    }
+
+    private static Site open(String url) {
+        return start(url).get();
     }
 
     private static WebView webView(Site site) {
@@ -148,13 +153,19 @@ public class SiteTest {
     }
 
     @Test
-    public void loadsLinkAndShowsProgress() {
-        Site site = open(PAGE);
+    public void loadsLinkShowsProgressAndKeepsPageWhenRecreated() {
+        ActivityController<Site> controller = start(PAGE);
+        Site site = controller.get();
         assertEquals(PAGE, lastLoaded(site));
         chrome(site).onProgressChanged(webView(site), 40);
         String url = webView(site).getUrl();
         assertEquals("40% " + url, site.getTitle().toString());
         assertEquals(url + "\nLoading... 40%", ((TextView) site.findViewById(R.id.loading)).getText().toString());
+
+        shadowOf(webView(site)).pushEntryToHistory(PAGE);
+        shadowOf(webView(site)).pushEntryToHistory(PAGE + "/next");
+        site = controller.recreate().get();
+        assertEquals(PAGE + "/next", lastLoaded(site));
     }
 
     @Test
@@ -183,6 +194,7 @@ public class SiteTest {
     public void advertsGetEmptyResponseAndOtherRequestsPassAndAreLogged() throws Exception {
         Site site = open(PAGE);
         assertEmpty(intercept(site, "http://ad.doubleclick.net/x"));
+        assertEmpty(intercept(site, "http://a.b.doubleclick.net/x"));
         assertEquals("", logs(site));
         assertNull(intercept(site, "http://example.org/style.css"));
         assertEquals("Last Request: http://example.org/style.css", logs(site));
