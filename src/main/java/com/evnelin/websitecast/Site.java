@@ -496,7 +496,10 @@ public class Site extends AppCompatActivity {
 
         // Only these hit-test types get the Open, Copy and Share items; other long presses add
         // nothing to the menu.
-        if (result.getType() == 5 || result.getType() == 8 || result.getType() == 1 || result.getType() == 7) {
+        if (result.getType() == WebView.HitTestResult.IMAGE_TYPE
+                || result.getType() == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE
+                || result.getType() == WebView.HitTestResult.ANCHOR_TYPE
+                || result.getType() == WebView.HitTestResult.SRC_ANCHOR_TYPE) {
             menu.setHeaderTitle(link);
             menu.add(0, 1, 0, "Open").setOnMenuItemClickListener(handler);
             menu.add(0, 2, 2, "Copy").setOnMenuItemClickListener(handler);
