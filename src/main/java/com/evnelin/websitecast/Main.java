@@ -108,10 +108,10 @@ public class Main
         recentAdapter = new RecentAdapter(context, recentList);
 
         // UI OBJECTS
-        link = (EditText) findViewById(R.id.link);
-        go = (Button) findViewById(R.id.go);
-        clear = (TextView) findViewById(R.id.clear);
-        recent = (ListView) findViewById(R.id.recent);
+        link = findViewById(R.id.link);
+        go = findViewById(R.id.go);
+        clear = findViewById(R.id.clear);
+        recent = findViewById(R.id.recent);
         recent.setAdapter(recentAdapter);
         recentAdapter.notifyDataSetChanged();
 
@@ -575,8 +575,8 @@ public class Main
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // A fresh row is inflated on every call; contentView is not reused.
             View rowView = inflater.inflate(R.layout.recent_item, parent, false);
-            TextView title = (TextView) rowView.findViewById(R.id.title);
-            TextView url = (TextView) rowView.findViewById(R.id.url);
+            TextView title = rowView.findViewById(R.id.title);
+            TextView url = rowView.findViewById(R.id.url);
             Recent item = items.get(position);
             title.setText(item.getTitle());
             url.setText(item.getUrl());

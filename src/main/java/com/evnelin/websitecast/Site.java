@@ -104,9 +104,9 @@ public class Site extends AppCompatActivity {
             finish();
         }
 
-        webView = (WebView) findViewById(R.id.webView);
-        loading = (TextView) findViewById(R.id.loading);
-        logs = (TextView) findViewById(R.id.logs);
+        webView = findViewById(R.id.webView);
+        loading = findViewById(R.id.loading);
+        logs = findViewById(R.id.logs);
         logs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
