@@ -282,7 +282,6 @@ public class Main
         editDialog.setTitle(getResources().getString(R.string.edit_link));
         editDialog.setView(wrapper);
 
-        final Recent recent = editItem;
         editDialog.setPositiveButton("Save",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -291,9 +290,9 @@ public class Main
                         String save_url = url.getText().toString().trim();
 
                         // save
-                        dbHelper.saveRecent(recent.getId(), save_title, save_url);
-                        recent.setUrl(save_url);
-                        recent.setTitle(save_title);
+                        dbHelper.saveRecent(editItem.getId(), save_title, save_url);
+                        editItem.setUrl(save_url);
+                        editItem.setTitle(save_title);
 
                         // refresh list
                         recentAdapter.notifyDataSetChanged();

@@ -245,7 +245,6 @@ public class Site extends AppCompatActivity {
                         innerLoad(url);
                         response = adsFilter.emptyResponse();
                     } else {
-                        final String finalUrl = url;
                         String regex = "/videoplayback|\\.mp4[^a-z]?|\\.flv[^a-z]?|\\.aac[^a-z]?|\\.mp3[^a-z]?" +
                                 "|\\.wav[^a-z]?|\\.avi[^a-z]?|\\.mkv[^a-z]?|\\.flv[^a-z]?|\\.mov[^a-z]?|\\.vob[^a-z]?/";
                         Pattern pattern = Pattern.compile(regex);
@@ -275,7 +274,7 @@ public class Site extends AppCompatActivity {
                                             Main.Listener onAccept = new Main.Listener() {
                                                 @Override
                                                 public void call(Object... msg) {
-                                                    sendToCast(finalUrl, contentType);
+                                                    sendToCast(url, contentType);
                                                     isFound = false;
                                                 }
                                             };
@@ -290,7 +289,7 @@ public class Site extends AppCompatActivity {
                                             Main.Listener onShare = new Main.Listener() {
                                                 @Override
                                                 public void call(Object... msg) {
-                                                    shareLink(finalUrl);
+                                                    shareLink(url);
                                                     isFound = false;
                                                 }
                                             };
@@ -311,7 +310,7 @@ public class Site extends AppCompatActivity {
                                     if (!isFound) {
                                         if (!isLoading && link.contains("mp3")) disableJs();
                                         CheckURLContentType checker = new CheckURLContentType(context, onCheckContentType);
-                                        checker.execute(finalUrl);
+                                        checker.execute(url);
                                     }
                                 }
                             });
@@ -551,7 +550,7 @@ public class Site extends AppCompatActivity {
                 // destroys the WebView and finishes; otherwise the delayed runnable disarms it.
                 backExit = true;
                 backExitToast.show();
-                new android.os.Handler().postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         backExit = false;
