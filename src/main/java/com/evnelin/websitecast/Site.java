@@ -568,7 +568,7 @@ public class Site extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean required = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.menu_cancel:
                 stopLoading();
@@ -595,9 +595,9 @@ public class Site extends AppCompatActivity {
             default:
                 // Items not handled here fall through to the activity's default handling, whose
                 // result is returned.
-                required = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return required;
+        return handled;
     }
 }
